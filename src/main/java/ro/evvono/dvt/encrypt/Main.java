@@ -476,23 +476,22 @@ public class Main {
      * 
      * @param publicKeyFile The file containing the RSA Public Key.
      * @return The public key from the file as a single line string.
-     * @throws IOException An error occurred while accessing the file content.
+     * @throws IOException An error occurred while accessing the file content, or it has no PUBLIC KEY markers.
      */
     private static String readPublicKey(Path publicKeyFile) throws IOException {
 		String content = Files.readString(publicKeyFile);
 		int begin = content.indexOf("-----BEGIN PUBLIC KEY-----");
 		int end = content.indexOf("-----END PUBLIC KEY-----");
 		if (begin == -1 || end == -1) {
-			// Missing markers give an empty string rather than an error. The failure then shows up
-			// only when the key is decoded.
-			return "";
+			// Missing markers, as in a PKCS#1 "RSA PUBLIC KEY" file, are a read error for the callers.
+			throw new IOException("No PUBLIC KEY markers in " + publicKeyFile);
 		}
 		// 26 is the length of "-----BEGIN PUBLIC KEY-----", so the cut starts right after that
 		// marker and stops before the end marker.
 		content = content.substring(begin + 26, end);
 		
-		// Combine the multi-line string into a single line string
-		StringTokenizer st = new StringTokenizer(content, "\n");
+		// Combine the multi-line string into a single line string, also for CRLF line endings
+		StringTokenizer st = new StringTokenizer(content, "\r\n");
 		StringBuilder sb = new StringBuilder();
 		while (st.hasMoreElements()) {
 			sb.append(st.nextToken());

@@ -53,6 +53,8 @@ class MainTest {
 		Files.writeString(dir.resolve("dvt_key_20261109.pem"), pem);
 		Files.writeString(dir.resolve("plain.pem"), pem);
 		Files.writeString(dir.resolve("dvt_key_acme_20260101.txt"), pem);
+		Files.writeString(dir.resolve("dvt_key_crlf_20260101.pem"), pem.replace("\n", "\r\n"));
+		Files.writeString(dir.resolve("dvt_key_pkcs_20260101.pem"), pem.replace("PUBLIC KEY", "RSA PUBLIC KEY"));
 		design = Files.writeString(dir.resolve("design.v"), DESIGN);
 	}
 
@@ -129,6 +131,10 @@ class MainTest {
 		assertTrue(run.out().contains("key_keyname=\"dvt_key_acme_20260101\"\n`pragma protect key_method=\"rsa_no_padding\"\n"
 				+ "`pragma protect key_public_key\n" + Base64.getEncoder().encodeToString(vendor.getPublic().getEncoded()) + "\n"), run.out());
 
+		Run crlf = main("-gen_recipe", "-author", "A", "-author_info", "B", "-rsa_public_key", "dvt_key_crlf_20260101.pem");
+		assertEquals(run.out().replace("acme", "crlf"), crlf.out());
+
+		assertFails("Could not read the public key content: ", "-gen_recipe", "-author", "A", "-author_info", "B", "-rsa_public_key", "dvt_key_pkcs_20260101.pem");
 		assertFails("The key file is not vendor-specific: ", "-gen_recipe", "-author", "A", "-author_info", "B", "-rsa_public_key", "dvt_key_20261109.pem");
 		assertFails("The key file is not vendor-specific: ", "-gen_recipe", "-author", "A", "-author_info", "B", "-rsa_public_key", "plain.pem");
 		assertFails("Public key file does not have a .pem extension", "-gen_recipe", "-author", "A", "-author_info", "B", "-rsa_public_key", "dvt_key_acme_20260101.txt");
