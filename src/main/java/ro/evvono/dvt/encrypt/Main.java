@@ -1,10 +1,10 @@
 package ro.evvono.dvt.encrypt;
 
-import lib.cli.parser.core.ArgumentParser;
-import lib.cli.parser.core.OptionFactory;
-import lib.cli.parser.core.OptionSet;
-import lib.cli.parser.core.ParsedArguments;
-import lib.cli.parser.core.StandardArgumentParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.OptionBuilder;
+import org.apache.commons.cli.Options;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -113,53 +113,48 @@ public class Main {
      * gen_recipe wins when several are given, and it ignores -file.
      */
     public static void main(String[] args) {
-		OptionSet options = new OptionSet();
-		options.add(OptionFactory.create("gen_recipe"));
-		OptionFactory.reset();
-		options.add(OptionFactory.create("author"));
-		OptionFactory.reset();
-		options.add(OptionFactory.create("author_info"));
-		OptionFactory.reset();
-		options.add(OptionFactory.create("rsa_public_key"));
-		OptionFactory.reset();
-		options.add(OptionFactory.create("use_recipe"));
-		OptionFactory.reset();
-		options.add(OptionFactory.create("file"));
+		Options options = new Options();
+		options.addOption(OptionBuilder.hasOptionalArg().create("gen_recipe"));
+		options.addOption(OptionBuilder.hasOptionalArg().create("author"));
+		options.addOption(OptionBuilder.hasOptionalArg().create("author_info"));
+		options.addOption(OptionBuilder.hasOptionalArg().create("rsa_public_key"));
+		options.addOption(OptionBuilder.hasOptionalArg().create("use_recipe"));
+		options.addOption(OptionBuilder.hasOptionalArg().create("file"));
 
-		ArgumentParser cmdParser = new StandardArgumentParser();
+		CommandLineParser cmdParser = new DefaultParser();
 		try {
-			ParsedArguments cmd = cmdParser.parse(options, args);
+			CommandLine cmd = cmdParser.parse(options, args);
 			// Validate options dependencies
-			if (cmd.has("gen_recipe")) {
-				if (!cmd.has("author")) {
+			if (cmd.hasOption("gen_recipe")) {
+				if (!cmd.hasOption("author")) {
 					throw new IllegalArgumentException("'gen_recipe' argument requires -author");					
 				}
-				if (!cmd.has("author_info")) {
+				if (!cmd.hasOption("author_info")) {
 					throw new IllegalArgumentException("'gen_recipe' argument requires -author_info");					
 				}
 			}
-			else if (cmd.has("use_recipe")) {
-				if (!cmd.has("file")) {
+			else if (cmd.hasOption("use_recipe")) {
+				if (!cmd.hasOption("file")) {
 					throw new IllegalArgumentException("'use_recipe' argument requires -file");					
 				}
 			}
 			else {
-				if (!cmd.has("author")) {
+				if (!cmd.hasOption("author")) {
 					throw new IllegalArgumentException("Generate recipe and encryption requires -author");					
 				}
-				if (!cmd.has("author_info")) {
+				if (!cmd.hasOption("author_info")) {
 					throw new IllegalArgumentException("Generate recipe and encryption requires -author_info");					
 				}
-				if (!cmd.has("file")) {
+				if (!cmd.hasOption("file")) {
 					throw new IllegalArgumentException("Generate recipe and encryption requires -file");					
 				}
 			}
 			
 			// Generate recipe
-			if (cmd.has("gen_recipe")) {
-				String rsaPublicKey = cmd.value("rsa_public_key");
-				String author = cmd.value("author");
-				String authorInfo = cmd.value("author_info");
+			if (cmd.hasOption("gen_recipe")) {
+				String rsaPublicKey = cmd.getOptionValue("rsa_public_key");
+				String author = cmd.getOptionValue("author");
+				String authorInfo = cmd.getOptionValue("author_info");
 				
 				try {
 					//
@@ -241,9 +236,9 @@ public class Main {
 				}
 			}
 			// Reuse the recipe from a file to encrypt another file
-			else if (cmd.has("use_recipe")) {
-				String recipeFile = cmd.value("use_recipe");
-				String fileToEncrypt = cmd.value("file");
+			else if (cmd.hasOption("use_recipe")) {
+				String recipeFile = cmd.getOptionValue("use_recipe");
+				String fileToEncrypt = cmd.getOptionValue("file");
 				try {
 					String recipe = Files.readString(Path.of(recipeFile).toAbsolutePath().normalize());					
 					// A new root key is made on every run, so applying one recipe twice gives
@@ -392,11 +387,11 @@ public class Main {
 			} 
 			// Generate the recipe and encrypt another file
 			else {
-				if (cmd.has("author") && cmd.has("author_info") && cmd.has("file")) {
-					String author = cmd.value("author");
-					String authorInfo = cmd.value("author_info");
-					String fileToEncrypt = cmd.value("file");
-					String rsaPublicKey = cmd.value("rsa_public_key");
+				if (cmd.hasOption("author") && cmd.hasOption("author_info") && cmd.hasOption("file")) {
+					String author = cmd.getOptionValue("author");
+					String authorInfo = cmd.getOptionValue("author_info");
+					String fileToEncrypt = cmd.getOptionValue("file");
+					String rsaPublicKey = cmd.getOptionValue("rsa_public_key");
 					
 					try {
 						SecretKey rootKey = generateSecretKey();
