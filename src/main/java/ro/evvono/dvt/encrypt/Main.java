@@ -45,7 +45,7 @@ public class Main {
 	 * Maps a common key name to its Base64 X.509 public key. A recipe naming a well-formed common
 	 * key that is absent here gets no key from this map.
 	 */
-	private static final Map commonKeys;
+	private static final Map<String, String> commonKeys;
 	/**
 	 * Used with matches(), so the whole name must be dvt_key_ plus eight digits with month 01 to
 	 * 12 and day 01 to 31. The day is not checked against the month.
@@ -66,7 +66,7 @@ public class Main {
 	
 	static {
 		// Public keys known by all tools
-		commonKeys = new HashMap();
+		commonKeys = new HashMap<>();
 		commonKeys.put("dvt_key_20261109", // Name of the public key
 													"MIICIjANBgkqhkiG9w0BAQEFAAOCAg8AMIICCgKCAgEA0I1TLWFkapiC1"
 													+ "6HLB3oG97uQuI7vDxdbvM3evE9AHiVo2c2nOFfyoXFAN9J/RPWHFQf7B"
@@ -332,7 +332,7 @@ public class Main {
 											// A pattern-valid name missing from commonKeys yields
 											// null, so a key_public_key line may still supply the
 											// key.
-											rsaPublicKey = (String)commonKeys.get(keyName);											
+											rsaPublicKey = commonKeys.get(keyName);											
 										}
 									}
 								}
@@ -525,7 +525,7 @@ public class Main {
 				appendLine(sb, "`pragma protect key_keyowner=\"Acme Tools\", key_keyname=\"dvt_key_20261109\"");
 				appendLine(sb, "`pragma protect key_method=\"rsa_no_padding\"");
 				
-				String keyBlock = wrapKey((String)commonKeys.get("dvt_key_20261109"), rootKey);
+				String keyBlock = wrapKey(commonKeys.get("dvt_key_20261109"), rootKey);
 				if (keyBlock != null) {
 					appendLine(sb, "`pragma protect key_block");
 					appendLine(sb, keyBlock);
