@@ -742,9 +742,7 @@ public class Main {
 		while (new BigInteger(1, toEnc).compareTo(modulus) > 0);
 		
 		byte[] res = cipher.doFinal(toEnc);
-		String data = Base64.getEncoder().encodeToString(res).replaceAll("(.{80})", "$1\n");
-		
-		return data;
+		return Base64.getEncoder().encodeToString(res).replaceAll("(.{80})", "$1\n");
 	}
 
 	/**
@@ -769,8 +767,7 @@ public class Main {
         // 512 bits gives a 64-byte key, which encryptData splits into AES and HMAC halves and
         // wrapKey places at the end of the RSA block.
         keyGen.init(512);
-        SecretKey rootKey = keyGen.generateKey();
-        return rootKey;
+        return keyGen.generateKey();
     }
 
 	/**
