@@ -662,13 +662,13 @@ public class Main {
 			
 			// The digest covers the recipe, data_block and end_protected. This snapshot is taken
 			// before the `=" is appended, so the digest never covers its own text.
-			String hmacSha512 = sb.toString();
+			String digestedText = sb.toString();
 			
 			// Compute the digest over the encrypted data
 			sb.append("=\"");
 			Mac sha512_HMAC = Mac.getInstance("HmacSHA512");
 			sha512_HMAC.init(hmacShaKey);
-			byte[] mac_data = sha512_HMAC.doFinal(hmacSha512.getBytes(StandardCharsets.UTF_8));
+			byte[] mac_data = sha512_HMAC.doFinal(digestedText.getBytes(StandardCharsets.UTF_8));
 			// The Base64 HMAC-SHA512 tag attaches directly after end_protected, which is why that
 			// marker got no newline; the output ends as end_protected="<tag>".
 			sb.append(Base64.getEncoder().encodeToString(mac_data)).append("\"");
