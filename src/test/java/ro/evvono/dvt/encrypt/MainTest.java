@@ -75,7 +75,8 @@ class MainTest {
 	}
 
 	static String block(String envelope, String name, String next) {
-		int begin = envelope.indexOf("`pragma protect " + name + "\n") + name.length() + 17;
+		String marker = "`pragma protect " + name + "\n";
+		int begin = envelope.indexOf(marker) + marker.length();
 		return envelope.substring(begin, envelope.indexOf("\n`pragma protect " + next, begin)).replace("\n", "");
 	}
 
